@@ -1,0 +1,6 @@
+package com.eltenix.core.network;
+
+public interface OnRequestSend {
+
+	void OnSend(Response response);
+}
