@@ -81,12 +81,16 @@ public class NetworkStorage implements Serializable {
                 while (it.hasNext()) {
                     String metricCode = it.next();
                     JSONArray s = ((JSONObject) obj).optJSONArray(metricCode);
+                    if (s == null)
+                        continue;
                     ArrayList<Object> aval = new ArrayList<Object>();
                     for (int i = 0; i < s.length(); i++) {
                         aval.add(s.opt(i));
                     }
                     exclude.put(metricCode, aval);
                 }
+            } else {
+                exclude = new HashMap<String, ArrayList<Object>>();
             }
         } else {
             exclude = new HashMap<String, ArrayList<Object>>();

@@ -38,4 +38,13 @@ public class NetworkStorageTest {
 		storage.clearExclude();
 		assertTrue(storage.isMetricAllowed(new SocialPostMetric("vk")));
 	}
+
+	@Test
+	public void malformedExcludeIsSkipped() throws Exception {
+		NetworkStorage storage = new NetworkStorage(new JSONObject("{\"exclude\":[\"ce\"]}"));
+		assertTrue(storage.isMetricAllowed(new CustomEvent("win")));
+		storage = new NetworkStorage(new JSONObject("{\"exclude\":{\"ce\":\"cheat\",\"t\":[2]}}"));
+		assertTrue(storage.isMetricAllowed(new CustomEvent("cheat")));
+		assertFalse(storage.isMetricAllowed(new TutorialMetric(2)));
+	}
 }
