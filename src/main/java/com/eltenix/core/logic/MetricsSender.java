@@ -50,8 +50,7 @@ public class MetricsSender {
 				try {
 					String resMes = response.getResponseMessage();
 					if (resMes != null && !resMes.equals("")) {
-						JSONObject content = new JSONObject(
-								response.getResponseMessage());
+						JSONObject content = new JSONObject(resMes);
 
 						// A missing "result" reads as -1, and then the whole response is parsed as
 						// a new config.
@@ -157,9 +156,9 @@ public class MetricsSender {
 							CoreLog.i(LOG_TAG, "Error: "
 									+ response.getResponseCode());
 							switch (response.getResponseCode()) {
-								case 400:
-								case 403:
-								case 500:
+								case HttpURLConnection.HTTP_BAD_REQUEST:
+								case HttpURLConnection.HTTP_FORBIDDEN:
+								case HttpURLConnection.HTTP_INTERNAL_ERROR:
 								default:
 									// Attempts 1 and 2 ask for a fresh worker and resend. The
 									// third failure saves the metrics. An empty worker address
@@ -186,7 +185,7 @@ public class MetricsSender {
 									break;
 							}
 						} else {
-							((SDKClient) SDKClient.getInstance())
+							SDKClient.getInstance()
 									.setLastInteractionTime(DeviceUtils
 											.getCurrentUnixTime());
 						}
