@@ -156,11 +156,11 @@ public class MetricsStorage implements Serializable {
 	public void copyEndLevelResources(int configLevel, MetricsStorage storage) {
 		// Only levels above configLevel are taken. Their metrics are reset on the shared object,
 		// which also empties them in the source storage.
-		for (Entry entry : storage.levels.entrySet()) {
-			if (((LevelMetrics) entry.getValue()).getLevelData().getLevel() > configLevel) {
-				LevelMetrics levelMetrics = (LevelMetrics) entry.getValue();
+		for (Entry<String, LevelMetrics> entry : storage.levels.entrySet()) {
+			if (entry.getValue().getLevelData().getLevel() > configLevel) {
+				LevelMetrics levelMetrics = entry.getValue();
 				levelMetrics.resetMetrics();
-				levels.put((String) entry.getKey(), levelMetrics);
+				levels.put(entry.getKey(), levelMetrics);
 			}
 		}
 	}
@@ -251,13 +251,13 @@ public class MetricsStorage implements Serializable {
 						.getDataStorage().getLevel()) {
 					JSONObject data = new JSONObject();
 					MetricsStorage.writeLevelData(data, levelData);
-					JSONObject s = new JSONObject();
+					JSONObject events = new JSONObject();
 					if (metrics.size() > 0) {
 						for (Metric metric : metrics) {
-							if (!s.has(metric.getMetricCode())) {
-								s.put(metric.getMetricCode(), new JSONArray());
+							if (!events.has(metric.getMetricCode())) {
+								events.put(metric.getMetricCode(), new JSONArray());
 							}
-							s.getJSONArray(metric.getMetricCode()).put(
+							events.getJSONArray(metric.getMetricCode()).put(
 									metric.toJSON());
 						}
 					}
@@ -269,16 +269,16 @@ public class MetricsStorage implements Serializable {
 									.getValue();
 							// Plain metrics come first. An aggregated metric whose code is already
 							// present is skipped, and otherwise its "entries" value is used.
-							if (!s.has(aggMetric.getMetricCode())) {
-								s.put(aggMetric.getMetricCode(),
+							if (!events.has(aggMetric.getMetricCode())) {
+								events.put(aggMetric.getMetricCode(),
 										aggMetric.toJSON().get("entries"));
 							}
 						}
 					}
-					if (s.length() > 0) {
-						data.put("events", s);
+					if (events.length() > 0) {
+						data.put("events", events);
 					}
-					result.put(String.valueOf(entry.getKey()), data);
+					result.put(entry.getKey(), data);
 				}
 			}
 
@@ -308,8 +308,8 @@ public class MetricsStorage implements Serializable {
 	public void upBought(int currentLevel, int value, String itemType) {
 		// Purchases are credited to the level after currentLevel. For example, currentLevel 2 goes
 		// to "3", which setLevel(2, ...) creates.
-		String u = String.valueOf(currentLevel + 1);
-		levels.get(u).upBought(itemType, value);
+		String levelKey = String.valueOf(currentLevel + 1);
+		levels.get(levelKey).upBought(itemType, value);
 	}
 
 	/**
@@ -323,8 +323,8 @@ public class MetricsStorage implements Serializable {
 	 *            Имя валюты
 	 */
 	public void upEarned(int currentLevel, int value, String currencyName) {
-		String u = String.valueOf(currentLevel + 1);
-		levels.get(u).upEarned(currencyName, value);
+		String levelKey = String.valueOf(currentLevel + 1);
+		levels.get(levelKey).upEarned(currencyName, value);
 	}
 
 	/**
@@ -338,8 +338,8 @@ public class MetricsStorage implements Serializable {
 	 *            Тип валюты
 	 */
 	public void upSpend(int currentLevel, int value, String currencyName) {
-		String u = String.valueOf(currentLevel + 1);
-		levels.get(u).upSpend(currencyName, value);
+		String levelKey = String.valueOf(currentLevel + 1);
+		levels.get(levelKey).upSpend(currencyName, value);
 	}
 
 }
