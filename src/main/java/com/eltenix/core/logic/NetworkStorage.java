@@ -66,8 +66,6 @@ public class NetworkStorage implements Serializable {
         timeForRequest = content.optLong("timeForRequest");
         eventParamsCount = content.optInt("eventParamsCount");
 
-        content.optLong("serverTime");
-
         // получаем информацию об исключениях
         Object obj = content.opt("exclude");
         if (obj != null) {
@@ -80,14 +78,14 @@ public class NetworkStorage implements Serializable {
                 Iterator<String> it = ((JSONObject) obj).keys();
                 while (it.hasNext()) {
                     String metricCode = it.next();
-                    JSONArray s = ((JSONObject) obj).optJSONArray(metricCode);
-                    if (s == null)
+                    JSONArray excluded = ((JSONObject) obj).optJSONArray(metricCode);
+                    if (excluded == null)
                         continue;
-                    ArrayList<Object> aval = new ArrayList<Object>();
-                    for (int i = 0; i < s.length(); i++) {
-                        aval.add(s.opt(i));
+                    ArrayList<Object> values = new ArrayList<Object>();
+                    for (int i = 0; i < excluded.length(); i++) {
+                        values.add(excluded.opt(i));
                     }
-                    exclude.put(metricCode, aval);
+                    exclude.put(metricCode, values);
                 }
             } else {
                 exclude = new HashMap<String, ArrayList<Object>>();
@@ -135,20 +133,20 @@ public class NetworkStorage implements Serializable {
             // an entry that is not an Integer in the tutorial branch.
             try {
                 if (metric instanceof CustomEvent) {
-                    String ceEventName = ((CustomEvent) metric).getEventName();
+                    String eventName = ((CustomEvent) metric).getEventName();
                     for (Object c : metricTypes)
-                        if (c.equals(ceEventName))
+                        if (c.equals(eventName))
                             return false;
                 } else if (metric instanceof TutorialMetric) {
-                    int ceStep = ((TutorialMetric) metric).getStep();
-                    for (Object ceStepObj : metricTypes)
-                        if ((Integer) ceStepObj == ceStep)
+                    int step = ((TutorialMetric) metric).getStep();
+                    for (Object stepObj : metricTypes)
+                        if ((Integer) stepObj == step)
                             return false;
                 } else if (metric instanceof InGamePurchaseMetric) {
-                    String ceId = ((InGamePurchaseMetric) metric)
+                    String purchaseId = ((InGamePurchaseMetric) metric)
                             .getPurchaseId();
                     for (Object i : metricTypes)
-                        if (i.equals(ceId))
+                        if (i.equals(purchaseId))
                             return false;
                 } else if (metric instanceof SocialConnectMetric
                         || metric instanceof SocialPostMetric) {
