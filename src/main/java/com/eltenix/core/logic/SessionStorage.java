@@ -77,7 +77,7 @@ public class SessionStorage implements Serializable {
     public final synchronized void addStorage(MetricsStorage storage) {
         // At 100 stored storages the oldest is dropped before adding, so the list never holds more
         // than 100.
-        if (storages.size() >= 100 && storages.size() != 0)
+        if (storages.size() >= 100)
             storages.remove(0);
         this.storages.add(storage);
     }
@@ -162,9 +162,7 @@ public class SessionStorage implements Serializable {
         // Removes and returns the oldest storage first, or null when none are left.
         if (storages.size() == 0)
             return null;
-        MetricsStorage temp = storages.get(0);
-        storages.remove(0);
-        return temp;
+        return storages.remove(0);
     }
 
     public final void setServerName(String name) {
